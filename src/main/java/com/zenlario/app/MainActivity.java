@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
             Cursor c = dm.query(new DownloadManager.Query().setFilterById(apkId));
             if (c == null || !c.moveToFirst()) { finishApkDialog(); return; }
             int status = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
-            int done = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR));
+            int done = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int total = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             c.close();
             if (apkDlg != null && apkBar != null) {
