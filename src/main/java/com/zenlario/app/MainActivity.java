@@ -59,6 +59,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
 
 public class MainActivity extends AppCompatActivity {
     private static final String SITE_URL = "https://webapp.example";
@@ -96,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
         @Override public void run() { try {
             DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             Cursor c = dm.query(new DownloadManager.Query().setFilterById(apkId));
-            if (c == null || !c.moveToFirst()) { finishApkDialog(); return; }
+            if (c == null || !c.moveToFirst()) { if (c != null) c.close(); finishApkDialog(); return; }
             int status = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
             int done = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int total = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -234,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError err) {
                 // 仅主框架加载失败时显示友好页面
                 if (req.isForMainFrame()) {
-                    view.loadData(errorPage(), "text/html", "utf-8");
+                    view.loadDataWithBaseURL(null, errorPage(), "text/html", "utf-8", null);
                 }
             }
 
@@ -307,19 +310,19 @@ public class MainActivity extends AppCompatActivity {
             public void onPermissionRequest(final PermissionRequest request) {
                 runOnUiThread(() -> {
                     String[] rs = request.getResources();
-                    boolean needed = false;
+                    List<String> needed = new ArrayList<>();
                     for (String r : rs) {
                         // 网页请求的资源对应到系统运行时权限
                         String perm = null;
                         if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r)) perm = Manifest.permission.CAMERA;
                         else if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r)) perm = Manifest.permission.RECORD_AUDIO;
                         if (perm != null && ContextCompat.checkSelfPermission(MainActivity.this, perm)
-                                != PackageManager.PERMISSION_GRANTED) needed = true;
+                                != PackageManager.PERMISSION_GRANTED) needed.add(perm);
                     }
-                    if (needed) {
+                    if (!needed.isEmpty()) {
                         pendingPerm = request;
                         ActivityCompat.requestPermissions(MainActivity.this,
-                                new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, REQ_PERMS);
+                                needed.toArray(new String[0]), REQ_PERMS);
                     } else {
                         request.grant(request.getResources());
                     }
@@ -356,8 +359,8 @@ public class MainActivity extends AppCompatActivity {
         web.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void save(String fileName, String b64) {
-                // 仅信任本站页面调用(防其它站点调用本地存储接口)
-                String u = ""; try { u = web.getUrl(); } catch (Exception ignored) {}
+                // 仅信任本站页面调用(防其它站点调用本地存储接口);JS 桥在后台线程,WebView 只能在主线程读取 URL
+                String u = ""; try { FutureTask<String> t = new FutureTask<>(web::getUrl); runOnUiThread(t); u = t.get(); } catch (Exception ignored) {}
                 if (u == null || !u.startsWith(SITE_URL)) return;
                 if (fileName == null) fileName = "";
                 // 净化文件名：只取末段、去非法字符、去路径遍历

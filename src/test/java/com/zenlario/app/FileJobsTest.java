@@ -1,5 +1,7 @@
 package com.zenlario.app;
 
+import static android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE;
+import static android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,14 +41,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 5 to 10: what the page asks of MainActivity through its chrome client, download listener and KBAndroid. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileJobsTest.UiThreadWebView.class)
 public class FileJobsTest {
     private static final String SITE = "https://webapp.example";
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
@@ -126,15 +133,25 @@ public class FileJobsTest {
     @Test
     public void cameraAndMicrophoneAreGrantedWhenHeld() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        PageRequest request = new PageRequest();
+        PageRequest request = new PageRequest(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(request);
         assertArrayEquals(request.getResources(), request.granted);
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
+    public void aCameraOnlyRequestAsksForTheCameraAlone() {
+        PageRequest camera = new PageRequest(RESOURCE_VIDEO_CAPTURE);
+        chrome.onPermissionRequest(camera);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        answerPermissions(GRANTED);
+        assertArrayEquals(camera.getResources(), camera.granted);
+    }
+
+    @Test
     public void cameraAndMicrophoneFollowTheUsersAnswer() {
-        PageRequest refused = new PageRequest();
+        PageRequest refused = new PageRequest(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(refused);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -142,7 +159,7 @@ public class FileJobsTest {
         assertTrue(refused.denied);
         assertNull(refused.granted);
 
-        PageRequest request = new PageRequest();
+        PageRequest request = new PageRequest(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(request);
         assertNull(request.granted);
         answerPermissions(GRANTED, GRANTED);
@@ -160,13 +177,14 @@ public class FileJobsTest {
 
     /** The page's side of a camera and microphone request. */
     private static final class PageRequest extends PermissionRequest {
+        final String[] resources;
         String[] granted;
         boolean denied;
 
+        PageRequest(String... resources) { this.resources = resources; }
+
         @Override public Uri getOrigin() { return Uri.parse(SITE); }
-        @Override public String[] getResources() {
-            return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
-        }
+        @Override public String[] getResources() { return resources; }
         @Override public void grant(String[] resources) { granted = resources; }
         @Override public void deny() { denied = true; }
     }
@@ -234,11 +252,33 @@ public class FileJobsTest {
         return out;
     }
 
+    /** Calls KBAndroid.save on a thread of its own, as the page's JS bridge does, while the UI thread runs. */
     private void save(String name, String base64) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("KBAndroid");
         Method save = bridge.getClass().getMethod("save", String.class, String.class);
         save.setAccessible(true);
-        save.invoke(bridge, name, base64);
+        List<Exception> failed = new ArrayList<>();
+        Thread jsThread = new Thread(() -> {
+            try { save.invoke(bridge, name, base64); } catch (Exception e) { failed.add(e); }
+        });
+        jsThread.start();
+        while (jsThread.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            jsThread.join(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(failed.isEmpty());
+    }
+
+    /** A device WebView throws when called off the UI thread; Robolectric's does not check, this does. */
+    @Implements(WebView.class)
+    public static class UiThreadWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected String getUrl() {
+            if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("WebView called off the UI thread");
+            return super.getUrl();
+        }
     }
 
     // ===== job 10: in-app APK update =====

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 2, 3, 4, 11, 12 and 13: the page as the WebView hands it to MainActivity's own clients. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +68,21 @@ public class PageJobsTest {
     public void onlyAMainFrameErrorShowsTheErrorPage() {
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onReceivedError(web, TestRequests.get(SITE + "/logo.png", false), null);
-        assertNull(shadowOf(web).getLastLoadData());
+        assertNull(shownPage());
 
         client.onReceivedError(web, TestRequests.get(SITE, true), null);
-        String page = shadowOf(web).getLastLoadData().data;
+        String page = shownPage();
+        assertTrue(page.contains("background:#101735"));
         assertTrue(page.contains("加载失败"));
-        assertTrue(page.contains("href='" + SITE + "'"));
+        assertTrue(page.endsWith("<a href='" + SITE + "'>重新加载</a></body></html>"));
+    }
+
+    /** The HTML a device WebView shows: loadData's data: URL ends at the first '#'. */
+    private String shownPage() {
+        ShadowWebView.LoadDataWithBaseURL withBase = shadowOf(web).getLastLoadDataWithBaseURL();
+        if (withBase != null) return withBase.data;
+        ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+        return data == null ? null : data.data.split("#")[0];
     }
 
     @Test
