@@ -27,6 +27,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.PixelCopy;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -145,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
 
         // ===== 顶层容器:WebView + 启动画面覆盖层 =====
         FrameLayout root = new FrameLayout(this);
-        root.addView(refresh, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(refresh, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // ===== 启动画面:深蓝底 + logo 居中 + 进度条(底部) =====
         FrameLayout splash = new FrameLayout(this);
@@ -188,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         slide.setRepeatCount(Animation.INFINITE);
         slider.startAnimation(slide);
 
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // 启动画面之上:加载遮罩(默认隐藏,空白自动重载时显示)
         buildLoadingMask(root);
         setContentView(root);
@@ -558,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
         int dp = (int) (getResources().getDisplayMetrics().density * 18);
         box.setPadding(dp, dp, dp, 0);
-        box.addView(apkBar, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(apkBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         apkDlg = new AlertDialog.Builder(this)
             .setTitle("正在下载更新").setMessage("准备中…").setView(box).setCancelable(true)
             .setOnCancelListener(d -> cancelApkDownload()).create();
@@ -606,11 +607,11 @@ public class MainActivity extends AppCompatActivity {
         tv.setTextColor(0xFF9FB0D6);
         tv.setTextSize(14f);
         tv.setPadding(0, dp(14), 0, 0);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tlp.gravity = Gravity.CENTER_HORIZONTAL;
         loadingMask.addView(tv, tlp);
         loadingMask.setVisibility(View.GONE);          // 默认隐藏
-        root.addView(loadingMask, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(loadingMask, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     private void showLoadingMask() { if (loadingMask != null) loadingMask.setVisibility(View.VISIBLE); }
     private void hideLoadingMask() { if (loadingMask != null) loadingMask.setVisibility(View.GONE); }
@@ -628,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void saveToDownloads(String fileName, byte[] data) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                 cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
