@@ -310,9 +310,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 runOnUiThread(() -> {
-                    String[] rs = request.getResources();
                     List<String> needed = new ArrayList<>();
-                    for (String r : rs) {
+                    for (String r : request.getResources()) {
                         // 网页请求的资源对应到系统运行时权限
                         String perm = null;
                         if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r)) perm = Manifest.permission.CAMERA;
@@ -334,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
         // 下载/另存为：
         //  - blob:：交给 KBAndroid.save() 走 Blob→Base64→存本地
         //  - 普通 https（含 .apk）：DownloadManager。本站 APK 进入应用内更新（进度条+安装）；其它走系统通知下载
-        android.webkit.DownloadListener dlFn = (url, ua, cd, mime, len) -> {
+        web.setDownloadListener((url, ua, cd, mime, len) -> {
             String name = guessName(cd, "zenlario_" + System.currentTimeMillis());
             if (url.startsWith("blob:")) {
                 saveBlob(url, name);
@@ -353,8 +352,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(this, "已开始下载", Toast.LENGTH_SHORT).show();
                 } catch (Exception ex) { saveBlob(url, name); }
             }
-        };
-        web.setDownloadListener(dlFn);
+        });
 
         // JS 桥：接收 blob 的 base64 内容并保存文件（本站专用）
         web.addJavascriptInterface(new Object() {
@@ -392,8 +390,7 @@ public class MainActivity extends AppCompatActivity {
             final Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             PixelCopy.request(getWindow(), bmp, new PixelCopy.OnPixelCopyFinishedListener() {
                 @Override public void onPixelCopyFinished(int result) {
-                    boolean ok = (result == PixelCopy.SUCCESS);
-                    judgeBlank(bmp, ok);
+                    judgeBlank(bmp, result == PixelCopy.SUCCESS);
                     bmp.recycle();
                 }
             }, new Handler(Looper.getMainLooper()));
