@@ -554,8 +554,8 @@ public class MainActivity extends AppCompatActivity {
         apkBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         apkBar.setMax(100); apkBar.setProgress(0);
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
-        int dp = (int) (getResources().getDisplayMetrics().density * 18);
-        box.setPadding(dp, dp, dp, 0);
+        int pad = (int) (getResources().getDisplayMetrics().density * 18);
+        box.setPadding(pad, pad, pad, 0);
         box.addView(apkBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         apkDlg = new AlertDialog.Builder(this)
             .setTitle("正在下载更新").setMessage("准备中…").setView(box).setCancelable(true)
